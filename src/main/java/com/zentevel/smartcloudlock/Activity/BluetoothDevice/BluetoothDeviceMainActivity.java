@@ -1531,7 +1531,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         YnBleManager.getInstance().setGetCapabilityCallback(new YnBleGetCapabilityCallback() {
             @Override
             public void onSuccess(YnBleCapability ynBleCapability) {
-                ALinkRequestManager.requestBackUpDevicePrivateData(ynBluetoothDevice.getUuid(), "Capability", QualariaUtils.bytesToHexString(ynBleCapability.toCapabilityBitMap()), new ALinkRequestManager.RequestCallBack() {
+                ALinkRequestManager.requestSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), "Capability", QualariaUtils.bytesToHexString(ynBleCapability.toCapabilityBitMap()), String.valueOf(QualariaUtils.getCurrentTimeCutOffSecond()), new ALinkRequestManager.RequestCallBack() {
                     @Override
                     public void onSuccess(Object object) {
 
@@ -1920,7 +1920,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     }
                 }
 
-                String dataString = String.format("%d,0,%d,%d,%s,%s", operation, keyId, keyType, keyName, QualariaUtils.stringToDate(String.valueOf(timeStamp)));
+                String dataString = String.format("%d,0,%d,%d,%s,%d", operation, keyId, keyType, keyName, timeStamp);
                 ALinkRequestManager.requestSetDeviceStatusToServer(ynBluetoothDevice.getUuid(), "Log", dataString, String.valueOf(timeStamp), new ALinkRequestManager.RequestCallBack() {
                     @Override
                     public void onSuccess(Object object) {
