@@ -7,7 +7,7 @@ public class QualariaKey implements Serializable {
     private int keyIndex;
     private int keyType;
     private int keyProperty;
-    private String keyName;
+    private String keyName = "";
 
     public int getKeyIndex() {
         return keyIndex;
