@@ -110,7 +110,8 @@ public class CloudServer {
                 result.put("relAccounts", device.get("relAccounts"));
                 return result;
             case "getStatus":
-                return device.getJSONObject("status");
+                // 设备还没有上报过状态：没有数据可答
+                return device.getJSONObject("status").isEmpty() ? new AError(404, "no status reported") : device.getJSONObject("status");
             case "setStatus": {
                 String attribute = (String) request.getParam("attribute");
                 long when = Long.parseLong((String) request.getParam("time"));

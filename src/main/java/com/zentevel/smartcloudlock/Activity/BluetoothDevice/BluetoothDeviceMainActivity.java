@@ -1185,7 +1185,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                 JSONArray jsonArray = (JSONArray) object;
 
                 List<BluetoothDeviceLog> operationLogs = ModelFactory.parseJSONArrayToBluetoothDeviceLogs(jsonArray);
-                if (operationLogs != null){
+                if (operationLogs != null && !operationLogs.isEmpty()){
                     bluetoothDeviceLogs.clear();
                     bluetoothDeviceLogs.addAll(operationLogs);
                     logListViewAdapter.notifyDataSetChanged();
