@@ -156,7 +156,7 @@ public class ALinkRequestManagerTest {
         assertEquals("前门", list.array().getJSONObject(0).getString("nickName"));
         assertTrue(detail.object().getJSONArray("relAccounts").isEmpty());
         assertTrue(logs.array().isEmpty());
-        assertTrue(status.object().isEmpty());
+        assertNotNull(status.error);
         assertEquals("", privateData("QualariaKeys"));
 
         ALinkRequestManager.requestUnBindDevice(LOCK, null);
