@@ -1,45 +1,12 @@
 package com.zentevel.smartcloudlock.Model;
 
-public class BluetoothDeviceKey {
+/**
+ * 蓝牙设备钥匙：网关钥匙的字段，加上指纹的手、手指
+ */
+public class BluetoothDeviceKey extends GatewayDeviceKey {
 
-    private int id;
-    private int type;
-    private int userType;
-    private String name;
     private int hand;
     private int finger;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
-    }
-
-    public int getUserType() {
-        return userType;
-    }
-
-    public void setUserType(int userType) {
-        this.userType = userType;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public int getHand() {
         return hand;
