@@ -54,6 +54,7 @@ public class BleLock implements ShadowBluetoothDevice.BluetoothGattConnectionInt
     private int historySent;
     private byte[] challenge;
     private boolean authed;
+    private boolean outOfRange;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic indicate;
@@ -86,6 +87,11 @@ public class BleLock implements ShadowBluetoothDevice.BluetoothGattConnectionInt
     /** The live state (see the class comment); tests read users, journal, history from it. */
     public JSONObject state() {
         return state;
+    }
+
+    /** Test hook: out of range the lock gets no frames, so it answers nothing (the link itself stays up). */
+    public void setOutOfRange(boolean outOfRange) {
+        this.outOfRange = outOfRange;
     }
 
     /** The lock's clock in seconds, set by the time sync. */
@@ -129,7 +135,9 @@ public class BleLock implements ShadowBluetoothDevice.BluetoothGattConnectionInt
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 app.onCharacteristicWrite(g, characteristic, status);
-                receive(characteristic.getValue());
+                if (!outOfRange) {
+                    receive(characteristic.getValue());
+                }
             }
         });
         handler.post(new Runnable() {
