@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zentevel.smartcloudlock.Activity.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,8 +17,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.aliyun.alink.sdk.net.anet.api.AError;
-import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualaria.ynblelib.device.BleLock;
 import com.qualaria.ynblelib.qualaria.YnBleManager;
@@ -39,12 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * The start and the lock screen's own jobs, through the launcher, the cloud and the lock stand-ins.
@@ -71,27 +66,6 @@ public class AppStartTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static Object cloud(Consumer<ALinkRequestManager.RequestCallBack> request) throws InterruptedException {
-        final Object[] answer = new Object[1];
-        request.accept(new ALinkRequestManager.RequestCallBack() {
-            @Override
-            public void onSuccess(Object object) {
-                answer[0] = object;
-            }
-
-            @Override
-            public void onFailed(TransitoryRequest request, AError error) {
-                answer[0] = error;
-            }
-        });
-        StartRunner.settle(0);
-        return answer[0];
-    }
-
-    private static String privateData(String key) throws InterruptedException {
-        return ((JSONObject) cloud(cb -> ALinkRequestManager.requestRetrieveDevicePrivateData("LOCK0001", key, cb))).getString("dataString");
     }
 
     @Test
@@ -131,18 +105,14 @@ public class AppStartTest {
 
     @Test
     public void newLockShowsTheNoLogTipsAndSavesTheCapabilityItReports() throws Exception {
-        String seed = new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8");
-        File noLogs = File.createTempFile("seed", ".json");
-        Files.write(noLogs.toPath(), seed.replaceAll("(?s)\"logs\": \\[.*?\\]", "\"logs\": []")
-                .replaceAll("(?s)\"history\": \\[.*?\\]", "\"history\": []")
-                .replaceAll("(?s)\"status\": \\{.*?\\}\\}", "\"status\": {}").getBytes("UTF-8"));
-        System.setProperty("smartcloudlock.seed", noLogs.getPath());
+        seedVariant("(?s)\"logs\": \\[.*?\\]", "\"logs\": []", "(?s)\"history\": \\[.*?\\]", "\"history\": []",
+                "(?s)\"status\": \\{.*?\\}\\}", "\"status\": {}");
         StartRunner.placeSeed();
         main = StartRunner.startLockScreen();
         StartRunner.settle(1000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.bluetoothDeviceActivity_noLogTips).getVisibility());
         assertEquals(1f, main.findViewById(R.id.bluetoothDeviceActivity_tempPassword).getAlpha(), 0);
-        JSONObject status = (JSONObject) cloud(cb -> ALinkRequestManager.requestGetDeviceStatusFromServer("LOCK0001", cb));
+        JSONObject status = cloud(cb -> ALinkRequestManager.requestGetDeviceStatusFromServer(LOCK, cb));
         assertEquals("37f60000", status.getJSONObject("Capability").getString("value"));
     }
 
@@ -160,7 +130,7 @@ public class AppStartTest {
         }
         assertFalse(users.contains(6));
         // the lock's history is uploaded as logs with the lock's time stamps and listed
-        JSONArray logs = (JSONArray) cloud(cb -> ALinkRequestManager.requestOperationLog("LOCK0001", 0, System.currentTimeMillis() / 1000 + 10, 0, 100, cb));
+        JSONArray logs = cloud(cb -> ALinkRequestManager.requestOperationLog(LOCK, 0, System.currentTimeMillis() / 1000 + 10, 0, 100, cb));
         assertEquals(4, logs.size());
         assertTrue(logs.getJSONObject(0).getString("value").startsWith("8,0,7,3,,"));
         assertEquals(logs.getJSONObject(0).getString("when"), logs.getJSONObject(0).getString("value").substring(9));

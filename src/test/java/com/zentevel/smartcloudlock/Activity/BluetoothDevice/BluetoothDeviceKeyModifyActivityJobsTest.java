@@ -1,5 +1,6 @@
 package com.zentevel.smartcloudlock.Activity.BluetoothDevice;
 
+import static com.zentevel.smartcloudlock.Activity.ScreenTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,8 @@ import android.widget.ViewFlipper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.aliyun.alink.sdk.net.anet.api.AError;
-import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
 import com.qualaria.ynblelib.device.BleLock;
+import com.zentevel.smartcloudlock.Activity.ScreenTestSupport;
 import com.zentevel.smartcloudlock.R;
 import com.zentevel.smartcloudlock.StartRunner;
 import com.zentevel.smartcloudlock.Utils.ALinkRequestManager;
@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,33 +98,13 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
         lock.state().getJSONArray("users").add(JSON.parseObject(json));
     }
 
-    // 云端的钥匙串 / 设备详情
-    private JSONObject cloud(boolean detail) {
-        final JSONObject[] answer = new JSONObject[1];
-        ALinkRequestManager.RequestCallBack callBack = new ALinkRequestManager.RequestCallBack() {
-            public void onSuccess(Object o) { answer[0] = (JSONObject) o; }
-            public void onFailed(TransitoryRequest r, AError e) { }
-        };
-        if (detail) {
-            ALinkRequestManager.requestGetDetail("LOCK0001", callBack);
-        } else {
-            ALinkRequestManager.requestRetrieveDevicePrivateData("LOCK0001", "QualariaKeys", callBack);
-        }
-        ShadowLooper.idleMainLooper();
-        return answer[0];
-    }
-
-    private String cloudKeys() {
-        return cloud(false).getString("dataString");
-    }
-
     @Test
     public void renameKey() throws Exception {
         start(true);
         tap(0, NAME);
         confirm("Front");
         assertEquals("保存成功", toast());
-        assertTrue(cloudKeys().startsWith("1,1,1,Front,"));
+        assertTrue(privateData("QualariaKeys").startsWith("1,1,1,Front,"));
         // 只改大小写：关掉弹窗，不保存
         modify.get().findViewById(NAME).performClick();
         confirm("FRONT");
@@ -161,7 +140,7 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
         admin(true);
         assertEquals("保存成功", toast());
         assertEquals(1, user(2).getIntValue("property"));
-        assertTrue(cloudKeys().contains("+2,2,1,密码,"));
+        assertTrue(privateData("QualariaKeys").contains("+2,2,1,密码,"));
     }
 
     @Test
@@ -178,7 +157,7 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
         admin(true);
         assertEquals("管理员已满", toast());
         assertEquals(0, user(7).getIntValue("property"));
-        assertTrue(cloudKeys().contains("+7,3,0,"));
+        assertTrue(privateData("QualariaKeys").contains("+7,3,0,"));
     }
 
     @Test
@@ -189,7 +168,7 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
         assertEquals("删除成功", toast());
         assertTrue(modify.get().isFinishing());
         assertNull(user(7));
-        assertFalse(cloudKeys().contains("+7,"));
+        assertFalse(privateData("QualariaKeys").contains("+7,"));
         assertEquals(3, ((ListView) keys.findViewById(R.id.bluetoothDeviceKeyActivity_keyList)).getCount());
     }
 
@@ -206,7 +185,7 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
         confirm(null);
         assertEquals("删除失败", toast());
         assertFalse(modify.get().isFinishing());
-        assertTrue(cloudKeys().contains("+7,"));
+        assertTrue(privateData("QualariaKeys").contains("+7,"));
     }
 
     @Test
@@ -216,9 +195,9 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
         confirm(null);
         assertEquals("删除成功", toast());
         assertNull(user(5));
-        assertFalse(cloudKeys().contains("+5,"));
+        assertFalse(privateData("QualariaKeys").contains("+5,"));
         // 分享的账号也解绑了
-        assertEquals(0, cloud(true).getJSONArray("relAccounts").size());
+        assertEquals(0, ScreenTestSupport.<JSONObject>cloud(cb -> ALinkRequestManager.requestGetDetail(LOCK, cb)).getJSONArray("relAccounts").size());
     }
 
     @Test
@@ -232,7 +211,7 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
         assertEquals("删除成功", toast());
         assertTrue(modify.get().isFinishing());
         assertNotNull(user(5));
-        assertFalse(cloudKeys().contains("+5,"));
-        assertEquals(0, cloud(true).getJSONArray("relAccounts").size());
+        assertFalse(privateData("QualariaKeys").contains("+5,"));
+        assertEquals(0, ScreenTestSupport.<JSONObject>cloud(cb -> ALinkRequestManager.requestGetDetail(LOCK, cb)).getJSONArray("relAccounts").size());
     }
 }

@@ -1,5 +1,6 @@
 package com.zentevel.smartcloudlock.Activity.BluetoothDevice;
 
+import static com.zentevel.smartcloudlock.Activity.ScreenTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.aliyun.alink.sdk.net.anet.api.AError;
-import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
 import com.qualaria.ynblelib.clj.utils.HexUtil;
 import com.qualaria.ynblelib.device.BleLock;
 import com.qualaria.ynblelib.qualaria.YnBleHistoryType;
@@ -43,9 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,27 +49,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDeviceMainActivityJobsTest {
 
-    private static final String LOCK = "LOCK0001";
     private BleLock lock;
     private Activity main;
-
-    // 记下一次云端答复
-    private static class Reply implements ALinkRequestManager.RequestCallBack {
-        Object result;
-
-        public void onSuccess(Object object) {
-            result = object;
-        }
-
-        public void onFailed(TransitoryRequest request, AError error) {
-            result = error;
-        }
-
-        <T> T get() {
-            ShadowLooper.idleMainLooper();
-            return (T) result;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -105,12 +81,6 @@ public class BluetoothDeviceMainActivityJobsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static JSONObject data(String key) {
-        Reply reply = new Reply();
-        ALinkRequestManager.requestRetrieveDevicePrivateData(LOCK, key, reply);
-        return reply.get();
-    }
-
     // 最后发出的 n 个广播
     private static List<Intent> lastBroadcasts(int n) {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -131,7 +101,7 @@ public class BluetoothDeviceMainActivityJobsTest {
         assertEquals(saved, sent.get(0).getAction());
         assertEquals("QualariaKeysChange", sent.get(1).getAction());
         String list = keys((List<QualariaKey>) sent.get(1).getSerializableExtra("QualariaKeys"));
-        assertEquals(list, keys(ModelFactory.parseJSONObjectToQualariaKeys(data("QualariaKeys"))));
+        assertEquals(list, keys(ModelFactory.parseJSONObjectToQualariaKeys(cloud(cb -> ALinkRequestManager.requestRetrieveDevicePrivateData(LOCK, "QualariaKeys", cb)))));
         return list;
     }
 
@@ -154,9 +124,8 @@ public class BluetoothDeviceMainActivityJobsTest {
         assertNull(popup());
         rename("前门");
         assertEquals("前门", name.getText().toString());
-        Reply list = new Reply();
-        ALinkRequestManager.requestUserDeviceList(list);
-        assertEquals("前门", list.<JSONArray>get().getJSONObject(0).getString("nickName"));
+        JSONArray list = cloud(cb -> ALinkRequestManager.requestUserDeviceList(cb));
+        assertEquals("前门", list.getJSONObject(0).getString("nickName"));
         // 设备已不在账号下：云端失败
         ALinkRequestManager.requestUnBindDevice(LOCK, null);
         rename("后门");
@@ -190,12 +159,7 @@ public class BluetoothDeviceMainActivityJobsTest {
 
     @Test
     public void tempPasswordUnsupported() throws Exception {
-        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
-        seed.getJSONArray("devices").getJSONObject(0).getJSONObject("status").getJSONObject("Capability").put("value", "37760000");
-        File file = File.createTempFile("seed", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), seed.toJSONString().getBytes("UTF-8"));
-        System.setProperty("smartcloudlock.seed", file.getPath());
+        seedVariant("(?s)(\"Capability\": \\{\\s*\"value\": \")37f60000", "$137760000");
         lock = StartRunner.placeSeed();
         start();
         main.findViewById(R.id.bluetoothDeviceActivity_tempPassword).performClick();
@@ -215,7 +179,7 @@ public class BluetoothDeviceMainActivityJobsTest {
         for (Object rand : lock.state().getJSONArray("rands")) {
             table.append(rand).append('+');
         }
-        assertEquals(table.toString(), data("TempPasswordRandom").getString("dataString"));
+        assertEquals(table.toString(), privateData("TempPasswordRandom"));
     }
 
     @Test
@@ -224,7 +188,7 @@ public class BluetoothDeviceMainActivityJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         start();
         View button = main.findViewById(R.id.bluetoothDeviceActivity_tempPassword);
-        String[] table = data("TempPasswordRandom").getString("dataString").split(";");
+        String[] table = privateData("TempPasswordRandom").split(";");
         List<String> rands = new ArrayList<>(Arrays.asList(table[1].split("\\+")));
         while (!rands.isEmpty()) {
             button.performClick();
@@ -244,7 +208,7 @@ public class BluetoothDeviceMainActivityJobsTest {
             for (String rand : rands) {
                 rest.append(rand).append('+');
             }
-            assertEquals(rest.toString(), data("TempPasswordRandom").getString("dataString"));
+            assertEquals(rest.toString(), privateData("TempPasswordRandom"));
             if (rands.size() <= 10) {
                 assertEquals("临时密码剩余量为:" + rands.size() + "个", text(popup(), R.id.popup_title));
             } else {
@@ -309,8 +273,7 @@ public class BluetoothDeviceMainActivityJobsTest {
         main.sendBroadcast(new Intent("DeleteShare").putExtra("DeleteQualariaKey", key));
         ShadowLooper.idleMainLooper();
         assertFalse(keysSentAndSaved("DeleteBluetoothDeviceKeySuccess").contains("5:"));
-        Reply detail = new Reply();
-        ALinkRequestManager.requestGetDetail(LOCK, detail);
-        assertFalse(detail.<JSONObject>get().getJSONArray("relAccounts").toJSONString().contains("2002"));
+        JSONObject detail = cloud(cb -> ALinkRequestManager.requestGetDetail(LOCK, cb));
+        assertFalse(detail.getJSONArray("relAccounts").toJSONString().contains("2002"));
     }
 }

@@ -1,5 +1,6 @@
 package com.zentevel.smartcloudlock.Activity.BluetoothDevice;
 
+import static com.zentevel.smartcloudlock.Activity.ScreenTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
-import com.aliyun.alink.sdk.net.anet.api.AError;
-import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.qualaria.ynblelib.device.BleLock;
 import com.qualaria.ynblelib.qualaria.YnBleManager;
+import com.zentevel.smartcloudlock.Activity.ScreenTestSupport;
 import com.zentevel.smartcloudlock.R;
 import com.zentevel.smartcloudlock.StartRunner;
 import com.zentevel.smartcloudlock.Utils.ALinkRequestManager;
@@ -31,12 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDeviceSettingActivityJobsTest {
@@ -50,15 +46,6 @@ public class BluetoothDeviceSettingActivityJobsTest {
     @After
     public void clearSeed() {
         System.clearProperty("smartcloudlock.seed");
-    }
-
-    // 改一处的种子
-    private void seed(String from, String to) throws Exception {
-        File file = File.createTempFile("seed", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8")
-                .replace(from, to).getBytes("UTF-8"));
-        System.setProperty("smartcloudlock.seed", file.getPath());
     }
 
     // 锁界面（蓝牙开着时先连上并同步）点「设置」
@@ -91,19 +78,13 @@ public class BluetoothDeviceSettingActivityJobsTest {
         StartRunner.settle(300);
         assertTrue(setting.isFinishing());
         assertTrue(main.isFinishing());
-        final JSONArray[] list = new JSONArray[1];
-        ALinkRequestManager.requestUserDeviceList(new ALinkRequestManager.RequestCallBack() {
-            public void onSuccess(Object o) { list[0] = (JSONArray) o; }
-            public void onFailed(TransitoryRequest r, AError e) { }
-        });
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, list[0].size());
+        assertEquals(0, ScreenTestSupport.<JSONArray>cloud(cb -> ALinkRequestManager.requestUserDeviceList(cb)).size());
     }
 
     @Test
     public void optionSwitches() throws Exception {
         // 没有通道模式和人体感应的锁
-        seed("37f60000", "37a60000");
+        seedVariant("37f60000", "37a60000");
         start(true);
         assertEquals(View.GONE, setting.findViewById(R.id.settingActivity_passwayLayout).getVisibility());
         assertEquals(View.VISIBLE, setting.findViewById(R.id.settingActivity_antiThiefLayout).getVisibility());
@@ -170,7 +151,7 @@ public class BluetoothDeviceSettingActivityJobsTest {
 
     @Test
     public void sharedUser() throws Exception {
-        seed("\"managerFlag\": 0", "\"managerFlag\": 1");
+        seedVariant("\"managerFlag\": 0", "\"managerFlag\": 1");
         start(true);
         assertEquals(View.GONE, setting.findViewById(R.id.bluetoothDeviceSettingActivity_shareLayout).getVisibility());
         // 配置到了，开关仍不可用
