@@ -137,7 +137,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
     private TimerTask authTimeoutTask;
 
     //用于分享device 更新被设置为分享成员的门锁id
-    private Map<Integer,String> shareDeviceIndexMap;
+    private Map<Integer,String> shareDeviceIndexMap = new HashMap<>();
     private Map<String,String> relAccountsIDMap;
     private int totalUser;
     private ArrayList<Integer> forceSyncUserIDArray;

@@ -22,6 +22,7 @@ import com.zentevel.smartcloudlock.R;
 import com.zentevel.smartcloudlock.StartRunner;
 import com.zentevel.smartcloudlock.Utils.ALinkRequestManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,6 +93,11 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
             }
         }
         return null;
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("smartcloudlock.seed");
     }
 
     private void addUser(String json) {
@@ -198,6 +204,19 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
         assertFalse(privateData("QualariaKeys").contains("+5,"));
         // 分享的账号也解绑了
         assertEquals(0, ScreenTestSupport.<JSONObject>cloud(cb -> ALinkRequestManager.requestGetDetail(LOCK, cb)).getJSONArray("relAccounts").size());
+    }
+
+    @Test
+    public void deleteSharedKeyWithEmptyShareList() throws Exception {
+        // 分享列表已清空，同步不再清掉分享钥匙 6：行 3 为分享3003(6)
+        seedVariant("2002,5\\+3003,6\\+", "");
+        start(true);
+        tap(3, DELETE);
+        confirm(null);
+        assertEquals("删除成功", toast());
+        assertTrue(modify.get().isFinishing());
+        assertNull(user(6));
+        assertFalse(privateData("QualariaKeys").contains("+6,"));
     }
 
     @Test
