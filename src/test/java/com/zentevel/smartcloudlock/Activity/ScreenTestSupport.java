@@ -1,5 +1,10 @@
 package com.zentevel.smartcloudlock.Activity;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.alink.sdk.net.anet.api.AError;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
@@ -30,6 +35,14 @@ public class ScreenTestSupport {
         file.deleteOnExit();
         Files.write(file.toPath(), seed.getBytes("UTF-8"));
         System.setProperty("smartcloudlock.seed", file.getPath());
+    }
+
+    /** The screen goes behind another one and comes back: onStop, onRestart, onStart, as the system calls them. */
+    public static void leaveAndReturn(Activity screen) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(screen);
+        instrumentation.callActivityOnRestart(screen);
+        instrumentation.callActivityOnStart(screen);
     }
 
     /** The cloud's answer to a request: its JSONObject or JSONArray, or the AError. */

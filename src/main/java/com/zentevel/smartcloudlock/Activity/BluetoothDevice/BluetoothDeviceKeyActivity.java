@@ -28,6 +28,8 @@ public class BluetoothDeviceKeyActivity extends Activity {
     private List<QualariaKey> qualariaKeys;
     private BleDevice bleDevice;
     private ArrayAdapter<String> keyListAdapter;
+    // 广播只在第一次 onStart 时注册，onDestroy 时注销
+    private boolean isReceiverRegistered;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +94,10 @@ public class BluetoothDeviceKeyActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (isReceiverRegistered) {
+            return;
+        }
+        isReceiverRegistered = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("QualariaKeysChange");
         filter.addAction("BleDeviceConnectSuccess");

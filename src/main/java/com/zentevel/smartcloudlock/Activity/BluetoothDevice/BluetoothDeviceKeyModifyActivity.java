@@ -38,6 +38,8 @@ public class BluetoothDeviceKeyModifyActivity extends Activity implements
 	private boolean property;
 	private boolean originalProperty;
 	private boolean isModifyPassword;
+	// The receiver is registered once, on the first onStart, and unregistered in onDestroy.
+	private boolean isReceiverRegistered;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -137,6 +139,8 @@ public class BluetoothDeviceKeyModifyActivity extends Activity implements
 								});
 				break;
 			case R.id.bluetoothDeviceKeyModifyActivity_modifyPassword:
+				// The popup opens empty, so no password from an earlier popup is kept.
+				password = null;
 				if (YnBleManager.getInstance().isAuthed(bleDevice))
 					PopupWindowFactory.getInstance()
 							.showBluetoothDeviceModifyPasswordPopupwindow(this,
@@ -146,6 +150,9 @@ public class BluetoothDeviceKeyModifyActivity extends Activity implements
 										@Override
 										public void onClick(View v)
 										{
+											// Without a typed password there is nothing to send.
+											if (password == null || password.isEmpty())
+												return;
 											// Hides the keyboard before the popup moves to its
 											// result page.
 											InputMethodManager imm = (InputMethodManager) v
@@ -382,6 +389,9 @@ public class BluetoothDeviceKeyModifyActivity extends Activity implements
 	protected void onStart()
 	{
 		super.onStart();
+		if (isReceiverRegistered)
+			return;
+		isReceiverRegistered = true;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("BleDeviceConnectSuccess");
 		filter.addAction("ModifyUser.EOK");

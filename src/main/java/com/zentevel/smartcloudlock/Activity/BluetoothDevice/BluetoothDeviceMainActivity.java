@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -135,6 +136,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
     //连接出错，超时定时任务
     private Timer authTimeoutTimer;
     private TimerTask authTimeoutTask;
+    //广播只注册一次，onDestroy 时注销
+    private boolean isReceiverRegistered = false;
 
     //用于分享device 更新被设置为分享成员的门锁id
     private Map<Integer,String> shareDeviceIndexMap = new HashMap<>();
@@ -496,6 +499,10 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
     @Override
     protected void onStart() {
         super.onStart();
+        if (isReceiverRegistered) {
+            return;
+        }
+        isReceiverRegistered = true;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -509,7 +516,11 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         filter.addAction("ModifyKey");
         filter.addAction("DeleteShare");
         filter.addAction("BluetoothDeviceClearDataSuccess");
-        registerReceiver(broadcastReceiver,filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, filter);
+        }
     }
 
     protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -1150,12 +1161,12 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     int i = 0;
                     for (final QualariaKey qualariaKey : qualariaKeys) {
                         if (qualariaKey.getKeyType() == 6 && !shareDeviceIDList.contains(qualariaKey.getKeyIndex())) {
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     YnBleManager.getInstance().bleCmdClearUser((short) qualariaKey.getKeyIndex(), false);
-                                    cancel();
+                                    timer.cancel();
                                 }
                             }, (i + 1) * 2000);
                             i++;

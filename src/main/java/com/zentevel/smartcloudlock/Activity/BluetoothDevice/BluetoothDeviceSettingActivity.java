@@ -65,6 +65,8 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
     private Timer timer;
     private TimerTask task;
+    // 广播只在第一次 onStart 时注册，onDestroy 时注销
+    private boolean isReceiverRegistered;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -180,6 +182,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
                     @Override
                     public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
+                        Toast.makeText(BluetoothDeviceSettingActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
                     }
                 });
                 break;
@@ -242,21 +245,21 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
                                                     @Override
                                                     public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
-
+                                                        Toast.makeText(BluetoothDeviceSettingActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
                                             }
 
                                             @Override
                                             public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
-
+                                                Toast.makeText(BluetoothDeviceSettingActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
 
                                     @Override
                                     public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
-
+                                        Toast.makeText(BluetoothDeviceSettingActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -282,14 +285,14 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
                                         @Override
                                         public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
-
+                                            Toast.makeText(BluetoothDeviceSettingActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
 
                                 @Override
                                 public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
-
+                                    Toast.makeText(BluetoothDeviceSettingActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -358,6 +361,10 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
     @Override
     protected void onStart() {
         super.onStart();
+        if (isReceiverRegistered) {
+            return;
+        }
+        isReceiverRegistered = true;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("BleDeviceConnectSuccess");
         intentFilter.addAction("BleDeviceDisconnect");
@@ -376,6 +383,9 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         unregisterReceiver(broadcastReceiver);
     }
 
@@ -469,21 +479,21 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
                                             @Override
                                             public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
-
+                                                Toast.makeText(BluetoothDeviceSettingActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
 
                                     @Override
                                     public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
-
+                                        Toast.makeText(BluetoothDeviceSettingActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
 
                             @Override
                             public void onFailed(TransitoryRequest transitoryRequest, AError aError) {
-
+                                Toast.makeText(BluetoothDeviceSettingActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else {
@@ -505,6 +515,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
         task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 DialogManager.getInstance().dismissLoadingDialog();
                 runOnUiThread(new Runnable() {
                     @Override

@@ -95,6 +95,14 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
         return null;
     }
 
+    private static int broadcasts(String action) {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            count += action.equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
+    }
+
     @After
     public void tearDown() {
         System.clearProperty("smartcloudlock.seed");
@@ -115,11 +123,7 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
         modify.get().findViewById(NAME).performClick();
         confirm("FRONT");
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        int modifyKey = 0;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            modifyKey += "ModifyKey".equals(intent.getAction()) ? 1 : 0;
-        }
-        assertEquals(1, modifyKey);
+        assertEquals(1, broadcasts("ModifyKey"));
     }
 
     @Test
@@ -143,8 +147,11 @@ public class BluetoothDeviceKeyModifyActivityJobsTest {
     public void changeAdminProperty() throws Exception {
         start(true);
         tap(1, PROPERTY);
+        // 离开再回来：锁的应答只处理一次
+        modify.pause().stop().restart().start().resume();
         admin(true);
         assertEquals("保存成功", toast());
+        assertEquals(1, broadcasts("ModifyKey"));
         assertEquals(1, user(2).getIntValue("property"));
         assertTrue(privateData("QualariaKeys").contains("+2,2,1,密码,"));
     }

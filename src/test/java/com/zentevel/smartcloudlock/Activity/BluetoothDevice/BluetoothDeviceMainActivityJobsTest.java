@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -258,10 +259,19 @@ public class BluetoothDeviceMainActivityJobsTest {
         main.sendBroadcast(new Intent("ModifyKey").putExtra("ModifyQualariaKey", key));
         ShadowLooper.idleMainLooper();
         assertTrue(keysSentAndSaved("SaveKeySuccess").contains("2:大门密码 "));
+        // 看过钥匙管理回来（回来时再同步一次），广播仍只处理一次
+        leaveAndReturn(main);
+        StartRunner.settle(3000);
         main.sendBroadcast(new Intent("AddPassword").putExtra("KeyId", 8).putExtra("KeyType", 2)
                 .putExtra("KeyProperty", 0).putExtra("KeyName", "新密码"));
         ShadowLooper.idleMainLooper();
-        assertTrue(keysSentAndSaved("SavePasswordSuccess").contains("8:新密码 "));
+        String list = keysSentAndSaved("SavePasswordSuccess");
+        assertTrue(list.contains("8:新密码 "));
+        assertEquals(list.indexOf("8:"), list.lastIndexOf("8:"));
+        // 只收本应用和系统的广播
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, wrapper.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.aliyun.alink.cloud.CloudServer;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -70,12 +71,16 @@ public class BluetoothDeviceSettingActivityJobsTest {
         return ((TextView) main.findViewById(R.id.bluetoothDeviceActivity_lockOnlineStateText)).getText();
     }
 
-    // 删除设备：确认后两个界面关闭，账号的设备列表里没有它了
-    private void deleteDevice(String warning) throws Exception {
+    private void confirmDelete(String warning) throws Exception {
         setting.findViewById(R.id.bluetoothDeviceSettingActivity_deleteLayout).performClick();
         assertEquals(warning, ((TextView) popup().getContentView().findViewById(R.id.popup_body)).getText());
         popup().getContentView().findViewById(R.id.popup_confirm).performClick();
         StartRunner.settle(300);
+    }
+
+    // 删除设备：确认后两个界面关闭，账号的设备列表里没有它了
+    private void deleteDevice(String warning) throws Exception {
+        confirmDelete(warning);
         assertTrue(setting.isFinishing());
         assertTrue(main.isFinishing());
         assertEquals(0, ScreenTestSupport.<JSONArray>cloud(cb -> ALinkRequestManager.requestUserDeviceList(cb)).size());
@@ -136,7 +141,10 @@ public class BluetoothDeviceSettingActivityJobsTest {
     @Test
     public void deleteAsManagerConnected() throws Exception {
         start(true);
+        // 从别的界面回来：解绑只处理一次，不会再报失败
+        leaveAndReturn(setting);
         deleteDevice("锁将重新初始化，是否继续删除");
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(0, lock.state().getJSONArray("users").size());
     }
 
@@ -145,6 +153,12 @@ public class BluetoothDeviceSettingActivityJobsTest {
         start(false);
         setting.findViewById(R.id.settingActivity_passwayLayout).performClick();
         assertEquals("请先连接蓝牙锁", ShadowToast.getTextOfLatestToast());
+        // 云端请求失败：提示，留在本界面
+        CloudServer.signOut();
+        confirmDelete("锁没有连接，仅解除绑定，是否继续删除");
+        assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(setting.isFinishing());
+        CloudServer.signIn();
         deleteDevice("锁没有连接，仅解除绑定，是否继续删除");
         assertEquals(5, lock.state().getJSONArray("users").size());
     }
