@@ -98,14 +98,14 @@ public class ModelFactory {
         // positions.
         if (!bluetoothDeviceKeysString.equalsIgnoreCase("")) {
             String[] bluetoothDeviceKeyArray = bluetoothDeviceKeysString.split("\\+");
-            for (String aLockUserArray : bluetoothDeviceKeyArray) {
-                String[] keyString = aLockUserArray.split(",");
-                int id = Integer.parseInt(keyString[0]);
-                int type = Integer.parseInt(keyString[1]);
-                int userType = Integer.parseInt(keyString[2]);
-                String name = keyString[3];
-                int hand = Integer.parseInt(keyString[4]);
-                int finger = Integer.parseInt(keyString[5]);
+            for (String bluetoothDeviceKeyString : bluetoothDeviceKeyArray) {
+                String[] bluetoothDeviceKeyFields = bluetoothDeviceKeyString.split(",");
+                int id = Integer.parseInt(bluetoothDeviceKeyFields[0]);
+                int type = Integer.parseInt(bluetoothDeviceKeyFields[1]);
+                int userType = Integer.parseInt(bluetoothDeviceKeyFields[2]);
+                String name = bluetoothDeviceKeyFields[3];
+                int hand = Integer.parseInt(bluetoothDeviceKeyFields[4]);
+                int finger = Integer.parseInt(bluetoothDeviceKeyFields[5]);
                 BluetoothDeviceKey bluetoothDeviceKey = new BluetoothDeviceKey();
                 bluetoothDeviceKey.setId(id);
                 bluetoothDeviceKey.setType(type);
@@ -128,18 +128,18 @@ public class ModelFactory {
     }
 
     public static List<QualariaKey> parseJSONObjectToQualariaKeys(JSONObject keysJSONObject) {
-        List<QualariaKey> gatewayDeviceKeys = new ArrayList<>();
-        String gatewayDeviceKeysArrayString = keysJSONObject.getString("dataString");
+        List<QualariaKey> qualariaKeys = new ArrayList<>();
+        String qualariaKeysArrayString = keysJSONObject.getString("dataString");
         // The name at index 3 is read for every type, so each record needs at least four fields.
         // Only type 1 also reads hand and finger at indexes 4 and 5.
-        if (!gatewayDeviceKeysArrayString.equalsIgnoreCase("")) {
-            String[] gatewayDeviceKeysString = gatewayDeviceKeysArrayString.split("\\+");
-            for (String s : gatewayDeviceKeysString) {
-                String[] gatewayDeviceKeyArray = s.split(",");
-                int id = Integer.parseInt(gatewayDeviceKeyArray[0]);
-                int type = Integer.parseInt(gatewayDeviceKeyArray[1]);
-                int userType = Integer.parseInt(gatewayDeviceKeyArray[2]);
-                String name = gatewayDeviceKeyArray[3];
+        if (!qualariaKeysArrayString.equalsIgnoreCase("")) {
+            String[] qualariaKeysString = qualariaKeysArrayString.split("\\+");
+            for (String s : qualariaKeysString) {
+                String[] qualariaKeyArray = s.split(",");
+                int id = Integer.parseInt(qualariaKeyArray[0]);
+                int type = Integer.parseInt(qualariaKeyArray[1]);
+                int userType = Integer.parseInt(qualariaKeyArray[2]);
+                String name = qualariaKeyArray[3];
                 QualariaKey qualariaKey;
                 int hand;
                 int finger;
@@ -147,8 +147,8 @@ public class ModelFactory {
                 // through a setter here.
                 switch (type) {
                     case 1:
-                        hand = Integer.parseInt(gatewayDeviceKeyArray[4]);
-                        finger = Integer.parseInt(gatewayDeviceKeyArray[5]);
+                        hand = Integer.parseInt(qualariaKeyArray[4]);
+                        finger = Integer.parseInt(qualariaKeyArray[5]);
                         qualariaKey = new QualariaFingerprintKey();
                         qualariaKey.setKeyIndex(id);
                         qualariaKey.setKeyProperty(userType);
@@ -183,10 +183,10 @@ public class ModelFactory {
                         qualariaKey.setKeyName(name);
                         break;
                 }
-                gatewayDeviceKeys.add(qualariaKey);
+                qualariaKeys.add(qualariaKey);
             }
         }
-        return gatewayDeviceKeys;
+        return qualariaKeys;
     }
 
 
@@ -203,9 +203,9 @@ public class ModelFactory {
             if (i != 0) {
                 stringBuilder.append("+");
             }
-            stringBuilder.append("" + gatewayDeviceKeys.get(i).getId()).append(",");
-            stringBuilder.append("" + gatewayDeviceKeys.get(i).getType()).append(",");
-            stringBuilder.append("" + gatewayDeviceKeys.get(i).getUserType()).append(",");
+            stringBuilder.append(gatewayDeviceKeys.get(i).getId()).append(",");
+            stringBuilder.append(gatewayDeviceKeys.get(i).getType()).append(",");
+            stringBuilder.append(gatewayDeviceKeys.get(i).getUserType()).append(",");
             stringBuilder.append(gatewayDeviceKeys.get(i).getName());
         }
         return stringBuilder.toString();
@@ -215,18 +215,18 @@ public class ModelFactory {
      * Writes six fields per key in the order parseJSONObjectToBluetoothDeviceKeys reads them. The
      * same separator limits on names apply, and an empty list gives "".
      */
-    public static String parseBluetoothDeviceKeysToJSONString(List<BluetoothDeviceKey> bluetoothDeviceKey) {
+    public static String parseBluetoothDeviceKeysToJSONString(List<BluetoothDeviceKey> bluetoothDeviceKeys) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < bluetoothDeviceKey.size(); i++) {
+        for (int i = 0; i < bluetoothDeviceKeys.size(); i++) {
             if (i != 0) {
                 stringBuilder.append("+");
             }
-            stringBuilder.append("" + bluetoothDeviceKey.get(i).getId()).append(",");
-            stringBuilder.append("" + bluetoothDeviceKey.get(i).getType()).append(",");
-            stringBuilder.append("" + bluetoothDeviceKey.get(i).getUserType()).append(",");
-            stringBuilder.append(bluetoothDeviceKey.get(i).getName()).append(",");
-            stringBuilder.append("" + bluetoothDeviceKey.get(i).getHand()).append(",");
-            stringBuilder.append("" + bluetoothDeviceKey.get(i).getFinger());
+            stringBuilder.append(bluetoothDeviceKeys.get(i).getId()).append(",");
+            stringBuilder.append(bluetoothDeviceKeys.get(i).getType()).append(",");
+            stringBuilder.append(bluetoothDeviceKeys.get(i).getUserType()).append(",");
+            stringBuilder.append(bluetoothDeviceKeys.get(i).getName()).append(",");
+            stringBuilder.append(bluetoothDeviceKeys.get(i).getHand()).append(",");
+            stringBuilder.append(bluetoothDeviceKeys.get(i).getFinger());
         }
         return stringBuilder.toString();
     }
@@ -235,17 +235,17 @@ public class ModelFactory {
      * Every record gets "0,0" after the name in the hand and finger positions, whatever its key
      * type.
      */
-    public static String parseQualariaKeysToJSONString(List<QualariaKey> gatewayDeviceKeys) {
+    public static String parseQualariaKeysToJSONString(List<QualariaKey> qualariaKeys) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < gatewayDeviceKeys.size(); i++) {
+        for (int i = 0; i < qualariaKeys.size(); i++) {
             if (i != 0) {
                 stringBuilder.append("+");
             }
-            stringBuilder.append("" + gatewayDeviceKeys.get(i).getKeyIndex()).append(",");
-            stringBuilder.append("" + gatewayDeviceKeys.get(i).getKeyType()).append(",");
-            stringBuilder.append("" + gatewayDeviceKeys.get(i).getKeyProperty()).append(",");
-            stringBuilder.append(gatewayDeviceKeys.get(i).getKeyName()).append(",").append("0,0");
-            if (gatewayDeviceKeys.get(i).getKeyType() == 1) {
+            stringBuilder.append(qualariaKeys.get(i).getKeyIndex()).append(",");
+            stringBuilder.append(qualariaKeys.get(i).getKeyType()).append(",");
+            stringBuilder.append(qualariaKeys.get(i).getKeyProperty()).append(",");
+            stringBuilder.append(qualariaKeys.get(i).getKeyName()).append(",").append("0,0");
+            if (qualariaKeys.get(i).getKeyType() == 1) {
                 stringBuilder.append("0,");
                 stringBuilder.append("0,");
             }
