@@ -54,7 +54,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
     private Switch switch_passageway;
     private Switch switch_antiThief;
-    private Switch swtich_humanDetect;
+    private Switch switch_humanDetect;
     private Switch changingSwitch;
 
     private YnBluetoothDevice ynBluetoothDevice;
@@ -77,7 +77,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
         QualariaUtils.setTransparentStatusBar(this);
 
         getDataFromLastActivity();
-        initConponent();
+        initComponent();
     }
 
     private void getDataFromLastActivity() {
@@ -87,7 +87,7 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
         userKey = getIntent().getStringExtra("UserKey");
     }
 
-    private void initConponent() {
+    private void initComponent() {
         LinearLayout returnLayout = findViewById(R.id.bluetoothDeviceSettingActivity_returnLayout);
         LinearLayout shareLayout = findViewById(R.id.bluetoothDeviceSettingActivity_shareLayout);
         RelativeLayout deleteLayout = findViewById(R.id.bluetoothDeviceSettingActivity_deleteLayout);
@@ -126,13 +126,13 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
 
         switch_passageway = findViewById(R.id.settingActivity_passway);
         switch_antiThief = findViewById(R.id.settingActivity_antiThief);
-        swtich_humanDetect = findViewById(R.id.settingActivity_humanDetect);
+        switch_humanDetect = findViewById(R.id.settingActivity_humanDetect);
         switch_passageway.setEnabled(false);
         switch_antiThief.setEnabled(false);
-        swtich_humanDetect.setEnabled(false);
-        passwayLayout.setAlpha((float) 0.4);
-        antiThiefLayout.setAlpha((float) 0.4);
-        humanDetectLayout.setAlpha((float) 0.4);
+        switch_humanDetect.setEnabled(false);
+        passwayLayout.setAlpha(0.4f);
+        antiThiefLayout.setAlpha(0.4f);
+        humanDetectLayout.setAlpha(0.4f);
         switch_passageway.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,11 +151,11 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
                 showModifyLoadingDialog();
             }
         });
-        swtich_humanDetect.setOnClickListener(new View.OnClickListener() {
+        switch_humanDetect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changingSwitch = swtich_humanDetect;
-                ynBleOptions.setHumanDetect(swtich_humanDetect.isChecked());
+                changingSwitch = switch_humanDetect;
+                ynBleOptions.setHumanDetect(switch_humanDetect.isChecked());
                 YnBleManager.getInstance().bleCmdSetOptions(ynBleOptions, true);
                 showModifyLoadingDialog();
             }
@@ -175,8 +175,8 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
                     public void onSuccess(Object result) {
                         JSONObject data = (JSONObject) result;
                         String qrKey = data.getString("qrKey");
-                        String QRCoreContent = qrKey + "," + shareCmd + "," + ynBluetoothDevice.getMac();
-                        Bitmap qrBitmap = encodeAsBitmap(QRCoreContent);
+                        String qrCodeContent = qrKey + "," + shareCmd + "," + ynBluetoothDevice.getMac();
+                        Bitmap qrBitmap = encodeAsBitmap(qrCodeContent);
                         showQRCodePopupWindow(qrBitmap);
                     }
 
@@ -308,8 +308,8 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
         View view = LayoutInflater.from(this).inflate(R.layout.popup_qrcode, null);
         TextView tips = view.findViewById(R.id.popup_qrcode_tips);
         tips.setText("分享用户需要通过以下步骤添加设备:\n\n1.主界面点击「添加设备」按钮\n2.选择对应的产品型号\n3.点击「扫码配对」扫描二维码");
-        ImageView qrCore = view.findViewById(R.id.popup_qrcode_image);
-        qrCore.setImageBitmap(bitmap);
+        ImageView qrCodeImage = view.findViewById(R.id.popup_qrcode_image);
+        qrCodeImage.setImageBitmap(bitmap);
 
         View rootView = getWindow().getDecorView();
         popupWindow = new PopupWindow(view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
@@ -423,10 +423,10 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
                 case "BleDeviceDisconnect":
                     switch_passageway.setEnabled(false);
                     switch_antiThief.setEnabled(false);
-                    swtich_humanDetect.setEnabled(false);
-                    passwayLayout.setAlpha((float) 0.4);
-                    antiThiefLayout.setAlpha((float) 0.4);
-                    humanDetectLayout.setAlpha((float) 0.4);
+                    switch_humanDetect.setEnabled(false);
+                    passwayLayout.setAlpha(0.4f);
+                    antiThiefLayout.setAlpha(0.4f);
+                    humanDetectLayout.setAlpha(0.4f);
                     break;
                 case "BleDeviceConnectSuccess":
                     bleDevice = intent.getParcelableExtra("BleDevice");
@@ -435,14 +435,14 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
                         if (ynBluetoothDevice.isManager()) {
                             switch_passageway.setEnabled(true);
                             switch_antiThief.setEnabled(true);
-                            swtich_humanDetect.setEnabled(true);
+                            switch_humanDetect.setEnabled(true);
                             passwayLayout.setAlpha(1);
                             antiThiefLayout.setAlpha(1);
                             humanDetectLayout.setAlpha(1);
                         }
                         switch_passageway.setChecked(ynBleOptions.isPassageway());
                         switch_antiThief.setChecked(ynBleOptions.isAntiThief());
-                        swtich_humanDetect.setChecked(ynBleOptions.isHumanDetect());
+                        switch_humanDetect.setChecked(ynBleOptions.isHumanDetect());
                     }
                     break;
                 case "GetOptionsSuccess":
@@ -451,14 +451,14 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
                     if (ynBluetoothDevice.isManager()) {
                         switch_passageway.setEnabled(true);
                         switch_antiThief.setEnabled(true);
-                        swtich_humanDetect.setEnabled(true);
+                        switch_humanDetect.setEnabled(true);
                         passwayLayout.setAlpha(1);
                         antiThiefLayout.setAlpha(1);
                         humanDetectLayout.setAlpha(1);
                     }
                     switch_passageway.setChecked(ynBleOptions.isPassageway());
                     switch_antiThief.setChecked(ynBleOptions.isAntiThief());
-                    swtich_humanDetect.setChecked(ynBleOptions.isHumanDetect());
+                    switch_humanDetect.setChecked(ynBleOptions.isHumanDetect());
                     break;
                 case "BluetoothDeviceUnbindSuccess":
                     if (ynBluetoothDevice.isManager()) {
@@ -530,9 +530,9 @@ public class BluetoothDeviceSettingActivity extends Activity implements View.OnC
                             switch_antiThief.setChecked(!switch_antiThief.isChecked());
                             ynBleOptions.setAntiThief(switch_antiThief.isChecked());
                         }
-                        if (changingSwitch == swtich_humanDetect) {
-                            swtich_humanDetect.setChecked(!swtich_humanDetect.isChecked());
-                            ynBleOptions.setHumanDetect(swtich_humanDetect.isChecked());
+                        if (changingSwitch == switch_humanDetect) {
+                            switch_humanDetect.setChecked(!switch_humanDetect.isChecked());
+                            ynBleOptions.setHumanDetect(switch_humanDetect.isChecked());
                         }
                     }
                 });
