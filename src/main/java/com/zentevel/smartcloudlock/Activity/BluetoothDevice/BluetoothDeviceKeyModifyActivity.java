@@ -61,13 +61,13 @@ public class BluetoothDeviceKeyModifyActivity extends Activity implements
 	
 	private void initComponent()
 	{
-		RelativeLayout modifyNameLayout = (RelativeLayout) findViewById(R.id.bluetoothDeviceKeyModifyActivity_modifyName);
-		RelativeLayout modifyPropertyLayout = (RelativeLayout) findViewById(R.id.bluetoothDeviceKeyModifyActivity_modifyProperty);
-		RelativeLayout modifyPasswordLayout = (RelativeLayout) findViewById(R.id.bluetoothDeviceKeyModifyActivity_modifyPassword);
-		LinearLayout deleteLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceKeyModifyActivity_deleteLayout);
-		LinearLayout bluetoothDeviceKeyModifyActivity = (LinearLayout) findViewById(R.id.bluetoothDeviceKeyModifyActivity_returnLayout);
+		RelativeLayout modifyNameLayout = findViewById(R.id.bluetoothDeviceKeyModifyActivity_modifyName);
+		RelativeLayout modifyPropertyLayout = findViewById(R.id.bluetoothDeviceKeyModifyActivity_modifyProperty);
+		RelativeLayout modifyPasswordLayout = findViewById(R.id.bluetoothDeviceKeyModifyActivity_modifyPassword);
+		LinearLayout deleteLayout = findViewById(R.id.bluetoothDeviceKeyModifyActivity_deleteLayout);
+		LinearLayout returnLayout = findViewById(R.id.bluetoothDeviceKeyModifyActivity_returnLayout);
 		
-		bluetoothDeviceKeyModifyActivity.setOnClickListener(this);
+		returnLayout.setOnClickListener(this);
 		deleteLayout.setOnClickListener(this);
 		modifyNameLayout.setOnClickListener(this);
 		modifyPropertyLayout.setOnClickListener(this);
@@ -202,8 +202,7 @@ public class BluetoothDeviceKeyModifyActivity extends Activity implements
 				{
 					// A property of 1 means checked. property starts equal to it so that
 					// confirming without toggling just closes the popup.
-					originalProperty = qualariaKey.getKeyProperty() == 1 ? true
-							: false;
+					originalProperty = qualariaKey.getKeyProperty() == 1;
 					property = originalProperty;
 					PopupWindowFactory.getInstance()
 							.showBluetoothDeviceModifyPropertyPopupwindow(this,
