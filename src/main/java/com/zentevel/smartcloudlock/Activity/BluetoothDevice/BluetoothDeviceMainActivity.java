@@ -60,6 +60,7 @@ import com.qualaria.ynblelib.clj.data.BleScanState;
 import com.qualaria.ynblelib.clj.exception.BleException;
 import com.qualaria.ynblelib.clj.utils.HexUtil;
 import com.qualaria.ynblelib.qualaria.YnBleCapability;
+import com.qualaria.ynblelib.qualaria.YnBleHistoryType;
 import com.qualaria.ynblelib.qualaria.YnBleManager;
 import com.qualaria.ynblelib.qualaria.YnBleOptions;
 import com.qualaria.ynblelib.qualaria.YnBleUtils;
@@ -225,19 +226,19 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
 
     private void initComponent() {
         //choose R ID
-        LinearLayout returnLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_return);
-        LinearLayout settingLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_setting);
-        lock_icon = (ImageView) findViewById(R.id.bluetoothDeviceActivity_lockIcon);
-        lock_name = (TextView) findViewById(R.id.bluetoothDeviceActivity_lockName);
-        ImageView lock_rename = (ImageView) findViewById(R.id.bluetoothDeviceActivity_lockRename);
-        lock_onlineStatePoint = (ImageView) findViewById(R.id.bluetoothDeviceActivity_lockOnlineStatePoint);
-        lock_onlineStateText = (TextView) findViewById(R.id.bluetoothDeviceActivity_lockOnlineStateText);
-        lock_powerText = (TextView) findViewById(R.id.bluetoothDeviceActivity_lockPowerText);
-        lock_powerProgressBar = (ProgressBar) findViewById(R.id.bluetoothDeviceActivity_lockPowerProgress);
-        unlockLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_unlock);
-        LinearLayout keyManageLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_keyManage);
-        tempPasswordLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_tempPassword);
-        tempPasswordLayout.setAlpha((float) 0.5);
+        LinearLayout returnLayout = findViewById(R.id.bluetoothDeviceActivity_return);
+        LinearLayout settingLayout = findViewById(R.id.bluetoothDeviceActivity_setting);
+        lock_icon = findViewById(R.id.bluetoothDeviceActivity_lockIcon);
+        lock_name = findViewById(R.id.bluetoothDeviceActivity_lockName);
+        ImageView lock_rename = findViewById(R.id.bluetoothDeviceActivity_lockRename);
+        lock_onlineStatePoint = findViewById(R.id.bluetoothDeviceActivity_lockOnlineStatePoint);
+        lock_onlineStateText = findViewById(R.id.bluetoothDeviceActivity_lockOnlineStateText);
+        lock_powerText = findViewById(R.id.bluetoothDeviceActivity_lockPowerText);
+        lock_powerProgressBar = findViewById(R.id.bluetoothDeviceActivity_lockPowerProgress);
+        unlockLayout = findViewById(R.id.bluetoothDeviceActivity_unlock);
+        LinearLayout keyManageLayout = findViewById(R.id.bluetoothDeviceActivity_keyManage);
+        tempPasswordLayout = findViewById(R.id.bluetoothDeviceActivity_tempPassword);
+        tempPasswordLayout.setAlpha(0.5f);
 
         //attach listener
         returnLayout.setOnClickListener(this);
@@ -251,8 +252,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         updateLockInfo();
 
         //log
-        logListView = (ListView) findViewById(R.id.bluetoothDeviceActivity_log);
-        refreshLayout = (RefreshLayout) findViewById(R.id.bluetoothDeviceActivity_reFreshLayout);
+        logListView = findViewById(R.id.bluetoothDeviceActivity_log);
+        refreshLayout = findViewById(R.id.bluetoothDeviceActivity_reFreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setRefreshFooter(new ClassicsFooter(this));
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -270,7 +271,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         bluetoothDeviceLogs = new ArrayList<>();
         logListViewAdapter = new BluetoothDeviceLogListViewAdapter(this,bluetoothDeviceLogs);
         logListView.setAdapter(logListViewAdapter);
-        noLogTipsLayout = (LinearLayout) findViewById(R.id.bluetoothDeviceActivity_noLogTips);
+        noLogTipsLayout = findViewById(R.id.bluetoothDeviceActivity_noLogTips);
 
         pullToRefresh();
     }
@@ -395,9 +396,9 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
     private void getUserKey() {
         User user = OpenAccountManager.getAccountUser();
         if (user != null) {
-            String dateKey = OpenAccountManager.getAccountUser().id;
+            String dataKey = user.id;
 
-            ALinkRequestManager.requestRetrieveDevicePrivateData(ynBluetoothDevice.getUuid(), dateKey, new ALinkRequestManager.RequestCallBack() {
+            ALinkRequestManager.requestRetrieveDevicePrivateData(ynBluetoothDevice.getUuid(), dataKey, new ALinkRequestManager.RequestCallBack() {
                 @Override
                 public void onSuccess(Object object) {
                     //假如activity已结束，就不再处理
@@ -803,7 +804,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                                 String deleteShareDeviceUid = shareDeviceIndexMap.get(qualariaKey.getKeyIndex());
 
                                 if (relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
-                                    ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(shareDeviceIndexMap.get(qualariaKey.getKeyIndex())), new ALinkRequestManager.RequestCallBack() {
+                                    ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(deleteShareDeviceUid), new ALinkRequestManager.RequestCallBack() {
                                         @Override
                                         public void onSuccess(Object object) {
 
@@ -884,8 +885,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                             List<Integer> shareDeviceIDList = new ArrayList<>();
                             shareDeviceIndexMap = new HashMap<>();
                             for (String shareDevice : shareDeviceArray) {
-                                int index = Integer.valueOf((shareDevice).split(",")[1]);
-                                String uid = (shareDevice).split(",")[0];
+                                int index = Integer.parseInt(shareDevice.split(",")[1]);
+                                String uid = shareDevice.split(",")[0];
                                 shareDeviceIDList.add(index);
                                 shareDeviceIndexMap.put(index, uid);
                             }
@@ -983,7 +984,7 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     } else {
                         String[] tempPasswordRandomStringArray = tempPasswordRandomString.split(";")[1].split("\\+");
                         int remainRand = tempPasswordRandomStringArray.length;
-                        if (remainRand <= 10|forceWarning) {
+                        if (remainRand <= 10 || forceWarning) {
                             String title=null;
                             if (remainRand == 0){
                                 title = "临时密码已全部用完\n是否重置临时密码";
@@ -1130,8 +1131,8 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                     List<Integer> shareDeviceIDList = new ArrayList<>();
                     shareDeviceIndexMap = new HashMap<>();
                     for (String shareDevice : shareDeviceArray) {
-                        int index = Integer.valueOf((shareDevice).split(",")[1]);
-                        String uid = (shareDevice).split(",")[0];
+                        int index = Integer.parseInt(shareDevice.split(",")[1]);
+                        String uid = shareDevice.split(",")[0];
                         shareDeviceIDList.add(index);
                         shareDeviceIndexMap.put(index, uid);
                     }
@@ -1751,181 +1752,181 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
                 }
                 switch (historyType) {
                     //操作为2，type为1
-                    case 1: {
+                    case YnBleHistoryType.FINGERPRINT_UNLOCK: {
                         operation = 2;
                         keyType = 1;
                         break;
                     }
                     //操作为2，type为2
-                    case 2: {
+                    case YnBleHistoryType.PASSWORD_UNLOCK: {
                         operation = 2;
                         keyType = 2;
                         break;
                     }
                     //操作为2，type为3
-                    case 3: {
+                    case YnBleHistoryType.RFIC_UNLOCK: {
                         operation = 2;
                         keyType = 3;
                         break;
                     }
                     //操作为2，type为4
-                    case 4: {
+                    case YnBleHistoryType.KEY_UNLOCK: {
                         operation = 2;
                         keyType = 4;
                         break;
                     }
                     //操作为2，type为5
-                    case 5: {
+                    case YnBleHistoryType.REMOTE_UNLOCK: {
                         operation = 2;
                         keyType = 5;
                         break;
                     }
                     //操作为2，type为6
-                    case 6: {
+                    case YnBleHistoryType.BLUETOOTH_UNLOCK: {
                         operation = 2;
                         keyType = 6;
                         break;
                     }
                     //操作为2，type为8
-                    case 8: {
+                    case YnBleHistoryType.FACE_UNLOCK: {
                         operation = 2;
                         keyType = 8;
                         break;
                     }
                     //操作为2，type为9
-                    case 9: {
+                    case YnBleHistoryType.TEMP_PASSWORD_UNLOCK: {
                         operation = 2;
                         keyType = 9;
                         break;
                     }
                     //操作为13，type为1
-                    case 11: {
+                    case YnBleHistoryType.FINGERPRINT_FREEZE: {
                         operation = 13;
                         keyType = 1;
                         break;
                     }
                     //操作为13，type为2
-                    case 12: {
+                    case YnBleHistoryType.PASSWORD_FREEZE: {
                         operation = 13;
                         keyType = 2;
                         break;
                     }
                     //操作为13，type为3
-                    case 13: {
+                    case YnBleHistoryType.RFIC_FREEZE: {
                         operation = 13;
                         keyType = 3;
                         break;
                     }
                     //操作为13，type为4
-                    case 14: {
+                    case YnBleHistoryType.KEY_FREEZE: {
                         operation = 13;
                         keyType = 4;
                         break;
                     }
                     //操作为13，type为5
-                    case 15: {
+                    case YnBleHistoryType.REMOTE_FREEZE: {
                         operation = 13;
                         keyType = 5;
                         break;
                     }
                     //操作为13，type为6
-                    case 16: {
+                    case YnBleHistoryType.BLUETOOTH_FREEZE: {
                         operation = 13;
                         keyType = 6;
                         break;
                     }
                     //操作为13，type为8
-                    case 17: {
+                    case YnBleHistoryType.FACE_FREEZE: {
                         operation = 13;
                         keyType = 8;
                         break;
                     }
                     //操作为8，type为1
-                    case 21: {
+                    case YnBleHistoryType.FINGERPRINT_ADD: {
                         operation = 8;
                         keyType = 1;
                         break;
                     }
                     //操作为8，type为2
-                    case 22: {
+                    case YnBleHistoryType.PASSWORD_ADD: {
                         operation = 8;
                         keyType = 2;
                         break;
                     }
                     //操作为8，type为3
-                    case 23: {
+                    case YnBleHistoryType.RFIC_ADD: {
                         operation = 8;
                         keyType = 3;
                         break;
                     }
                     //操作为8，type为4
-                    case 24: {
+                    case YnBleHistoryType.KEY_ADD: {
                         operation = 8;
                         keyType = 4;
                         break;
                     }
                     //操作为8，type为5
-                    case 25: {
+                    case YnBleHistoryType.REMOTE_ADD: {
                         operation = 8;
                         keyType = 5;
                         break;
                     }
                     //操作为8，type为6
-                    case 26: {
+                    case YnBleHistoryType.BLUETOOTH_ADD: {
                         operation = 8;
                         keyType = 6;
                         break;
                     }
                     //操作为8，type为8
-                    case 27: {
+                    case YnBleHistoryType.FACE_ADD: {
                         operation = 8;
                         keyType = 8;
                         break;
                     }
                     //操作为15，type为1
-                    case 31: {
+                    case YnBleHistoryType.FINGERPRINT_DELETE: {
                         operation = 15;
                         keyType = 1;
                         break;
                     }
                     //操作为15，type为2
-                    case 32: {
+                    case YnBleHistoryType.PASSWORD_DELETE: {
                         operation = 15;
                         keyType = 2;
                         break;
                     }
                     //操作为15，type为3
-                    case 33: {
+                    case YnBleHistoryType.RFIC_DELETE: {
                         operation = 15;
                         keyType = 3;
                         break;
                     }
                     //操作为15，type为4
-                    case 34: {
+                    case YnBleHistoryType.KEY_DELETE: {
                         operation = 15;
                         keyType = 4;
                         break;
                     }
                     //操作为15，type为5
-                    case 35: {
+                    case YnBleHistoryType.REMOTE_DELETE: {
                         operation = 15;
                         keyType = 5;
                         break;
                     }
                     //操作为15，type为6
-                    case 36: {
+                    case YnBleHistoryType.BLUETOOTH_DELETE: {
                         operation = 15;
                         keyType = 6;
                         break;
                     }
                     //操作为15，type为8
-                    case 37: {
+                    case YnBleHistoryType.FACE_DELETE: {
                         operation = 15;
                         keyType = 8;
                         break;
                     }
                     //操作为14
-                    case 51:{
+                    case YnBleHistoryType.ANTITHEFT_ALARM:{
                         operation = 14;
                         break;
                     }
@@ -2094,18 +2095,17 @@ public class BluetoothDeviceMainActivity extends Activity implements View.OnClic
         YnBleManager.getInstance().setClearUserCallback(new YnBleClearUserCallback() {
             @Override
             public void onSuccess(int keyIndex) {
-                int index = keyIndex;
                 Iterator<QualariaKey> it = qualariaKeys.iterator();
                 while (it.hasNext()){
                     QualariaKey qualariaKey = it.next();
-                    if (qualariaKey.getKeyIndex() == index){
+                    if (qualariaKey.getKeyIndex() == keyIndex){
                         it.remove();
 
                         if (qualariaKey.getKeyType() == 6){
                             String deleteShareDeviceUid = shareDeviceIndexMap.get(qualariaKey.getKeyIndex());
 
                             if (relAccountsIDMap.containsKey(deleteShareDeviceUid)) {
-                                ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(shareDeviceIndexMap.get(qualariaKey.getKeyIndex())), new ALinkRequestManager.RequestCallBack() {
+                                ALinkRequestManager.requestUnbindByManager(ynBluetoothDevice.getUuid(), relAccountsIDMap.get(deleteShareDeviceUid), new ALinkRequestManager.RequestCallBack() {
                                     @Override
                                     public void onSuccess(Object object) {
 
