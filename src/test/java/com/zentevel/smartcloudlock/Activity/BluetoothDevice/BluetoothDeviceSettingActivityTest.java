@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothDeviceSettingActivityJobsTest {
+public class BluetoothDeviceSettingActivityTest {
 
     private static final String MAC = "C8:FD:19:00:00:01";
 

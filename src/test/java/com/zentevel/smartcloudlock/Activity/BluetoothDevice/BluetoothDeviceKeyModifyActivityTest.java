@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothDeviceKeyModifyActivityJobsTest {
+public class BluetoothDeviceKeyModifyActivityTest {
 
     private static final int NAME = R.id.bluetoothDeviceKeyModifyActivity_modifyName;
     private static final int PASSWORD = R.id.bluetoothDeviceKeyModifyActivity_modifyPassword;

@@ -48,7 +48,7 @@ import java.util.List;
 
 /** 门锁主界面的功能：改名、开锁、临时密码、日志分页、其他界面发来的钥匙变化 */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothDeviceMainActivityJobsTest {
+public class BluetoothDeviceMainActivityTest {
 
     private BleLock lock;
     private Activity main;
